@@ -80,7 +80,7 @@ class AlertService : Service() {
         // Not reference counted, so the single release in onDestroy frees it. It has no timeout
         // and is held for the whole service lifetime.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "guardian:alert")
-            .apply { isReferenceCounted = false; acquire() }
+            .apply { setReferenceCounted(false); acquire() }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -111,7 +111,7 @@ class AlertService : Service() {
                 // Read again on each reconnect, so a role change applies from the next connection.
                 // Several topics are joined with commas into one URL.
                 val topic = Config.topicsForRole(Prefs.role(this)).joinToString(",")
-                val url = URL("https://ntfy.sh/$topic/json")
+                val url = URL("${Config.NTFY_BASE}/$topic/json")
                 val c = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000
                     // Zero means no read timeout, so the stream ends only on server close, an
@@ -124,7 +124,7 @@ class AlertService : Service() {
                 c.inputStream.use { ins ->
                     BufferedReader(InputStreamReader(ins)).use { br ->
                         backoff = 2000L
-                        var line: String?
+                        var line: String? = null
                         while (running && br.readLine().also { line = it } != null) {
                             val l = line!!.trim()
                             if (l.isEmpty()) continue
@@ -164,7 +164,7 @@ class AlertService : Service() {
 
             // Priorities 4 and 5 raise the alarm. A missing priority counts as 3 and only posts an
             // info notification.
-            if (priority >= 4) {
+            if (priority >= Config.ALARM_PRIORITY_MIN) {
                 triggerAlarm(title, message, photoUrl)
             } else {
                 showInfoNotification(title, message)

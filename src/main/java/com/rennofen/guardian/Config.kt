@@ -7,13 +7,15 @@ package com.rennofen.guardian
  * to that feed. Do not reuse this scheme for anything sensitive.
  */
 object Config {
-    const val NTFY_BASE = "https://ntfy.sh"
+    // The system properties guardian.ntfy.base and guardian.update.manifest point these at
+    // another host, read at each use.
+    val NTFY_BASE get() = System.getProperty("guardian.ntfy.base", "https://ntfy.sh")
     const val PERSON_TOPIC = "YOUR_ALARM_TOPIC"
     // Welfare/check-in topic.
     const val WELFARE_TOPIC = "YOUR_WELFARE_TOPIC"
 
     // Manifest for self-updates; relative APK URLs resolve against its directory.
-    const val UPDATE_MANIFEST_URL = "https://guardian-updates.example/version.json"
+    val UPDATE_MANIFEST_URL get() = System.getProperty("guardian.update.manifest", "https://guardian-updates.example/version.json")
 
     // Minimum message priority treated as an alarm.
     const val ALARM_PRIORITY_MIN = 4
