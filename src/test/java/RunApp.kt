@@ -36,7 +36,7 @@ class RunApp {
     @Test
     fun run() {
         val main = launchMain().get()
-        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        val picker = ShadowDialog.getShownDialogs().first() as AlertDialog
         picker.getButton(if (System.getProperty("role") == "mom") AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
         val end = System.currentTimeMillis() + 1000 * (System.getProperty("seconds") ?: "60").toLong()
         while (System.currentTimeMillis() < end) {
