@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
-import org.robolectric.RuntimeEnvironment
 import com.rennofen.guardian.AlarmActivity
 import com.rennofen.guardian.AlertService
 import com.rennofen.guardian.Config
@@ -21,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 

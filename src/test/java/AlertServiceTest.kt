@@ -1,6 +1,5 @@
 import android.app.Application
 import android.app.NotificationManager
-import org.robolectric.RuntimeEnvironment
 import com.rennofen.guardian.AlarmActivity
 import com.rennofen.guardian.AlertItem
 import com.rennofen.guardian.AlertService
@@ -20,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog

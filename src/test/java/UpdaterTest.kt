@@ -1,7 +1,6 @@
 import android.app.Application
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
 import com.rennofen.guardian.Config
 import com.rennofen.guardian.Prefs
 import com.rennofen.guardian.Updater
@@ -17,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
