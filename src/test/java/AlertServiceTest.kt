@@ -7,7 +7,12 @@ import com.rennofen.guardian.AlertStore
 import com.rennofen.guardian.Config
 import com.rennofen.guardian.Prefs
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -44,6 +49,7 @@ class AlertServiceTest {
         service?.destroy()
         push.server.stop(0)
         System.clearProperty("guardian.ntfy.base")
+        System.clearProperty("guardian.stream.timeout")
     }
 
     /** As Android does after startForegroundService: create, then onStartCommand. */
@@ -79,6 +85,22 @@ class AlertServiceTest {
         service!!.destroy()
         service = null
         waitUntil { ShadowLog.getLogsForTag("AlertService").any { it.msg == "stream loop ended" } }
+    }
+
+    @Test
+    fun silentStreamTimesOutAndReconnects() {
+        // A route that dropped without a reset: the server took the stream, then nothing comes.
+        val silent = ServerSocket(0, 0, InetAddress.getLoopbackAddress())
+        val opened = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) {
+            runCatching { while (true) opened += silent.accept().apply { getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".toByteArray()) } }
+        }
+        System.setProperty("guardian.ntfy.base", "http://127.0.0.1:${silent.localPort}")
+        System.setProperty("guardian.stream.timeout", "1000")
+        service = Robolectric.buildService(AlertService::class.java).create().startCommand(0, 1)
+        waitUntil { opened.size == 2 }
+        silent.close()
+        opened.forEach { it.close() }
     }
 
     @Test

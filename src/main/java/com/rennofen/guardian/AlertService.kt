@@ -114,9 +114,9 @@ class AlertService : Service() {
                 val url = URL("${Config.NTFY_BASE}/$topic/json")
                 val c = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000
-                    // Zero means no read timeout, so the stream ends only on server close, an
-                    // error or disconnect().
-                    readTimeout = 0 // long-lived stream
+                    // Long-lived stream: it ends on server close, an error, disconnect() or a
+                    // silence past Config.STREAM_READ_TIMEOUT, which a dropped route leaves.
+                    readTimeout = Config.STREAM_READ_TIMEOUT // long-lived stream
                     requestMethod = "GET"
                     setRequestProperty("Connection", "keep-alive")
                 }

@@ -2,6 +2,8 @@ package com.rennofen.guardian
 
 import android.content.Context
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -41,8 +43,10 @@ object AlertStore {
                     put(arr.getJSONObject(i))
                 }
             }
-            // The whole archive is rewritten on each add.
-            File(ctx.filesDir, FILE).writeText(newArr.toString())
+            // The whole archive is rewritten on each add, into a side file that then replaces it in
+            // one rename, so a write cut short leaves the old archive whole.
+            val tmp = File(ctx.filesDir, "$FILE.tmp").apply { writeText(newArr.toString()) }
+            Files.move(tmp.toPath(), File(ctx.filesDir, FILE).toPath(), StandardCopyOption.ATOMIC_MOVE)
         }
     }
 

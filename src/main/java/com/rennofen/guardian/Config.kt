@@ -17,6 +17,10 @@ object Config {
     // Manifest for self-updates; relative APK URLs resolve against its directory.
     val UPDATE_MANIFEST_URL get() = System.getProperty("guardian.update.manifest", "https://guardian-updates.example/version.json")
 
+    // A stream that sends no line for this long, not even the keepalive ntfy sends every 45
+    // seconds, has dropped, and is reconnected. The system property guardian.stream.timeout sets it.
+    val STREAM_READ_TIMEOUT get() = System.getProperty("guardian.stream.timeout", "90000").toInt()
+
     // Minimum message priority treated as an alarm.
     const val ALARM_PRIORITY_MIN = 4
 
