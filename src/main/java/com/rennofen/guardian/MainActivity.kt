@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        registerReceiver(newAlertReceiver, IntentFilter("com.rennofen.guardian.NEW_ALERT"))
+        registerReceiver(newAlertReceiver, IntentFilter(AlertStore.ACTION_NEW_ALERT))
         updateStatus()
         updateRoleChip()
         loadFeed()
