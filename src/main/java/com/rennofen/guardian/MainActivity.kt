@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
      * alert service. Safe to call on every open.
      */
     private fun runSetup() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateStatus() {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         val battOk = pm.isIgnoringBatteryOptimizations(packageName)
-        val notifOk = Build.VERSION.SDK_INT < 33 ||
+        val notifOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 

@@ -26,7 +26,7 @@ object Updater {
     /** Current installed versionCode (longVersionCode on API 28+). */
     fun currentVersion(ctx: Context): Int {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else pi.versionCode
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else pi.versionCode
     }
 
     /**
