@@ -17,7 +17,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.io.use
 import org.json.JSONObject
 
 /**
@@ -114,8 +113,8 @@ class AlertService : Service() {
                 val url = URL("${Config.NTFY_BASE}/$topic/json")
                 val c = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000
-                    // Long-lived stream: it ends on server close, an error, disconnect() or a
-                    // silence past Config.STREAM_READ_TIMEOUT, which a dropped route leaves.
+                    // It ends on server close, an error, disconnect() or a silence past
+                    // Config.STREAM_READ_TIMEOUT, which a dropped route leaves.
                     readTimeout = Config.STREAM_READ_TIMEOUT // long-lived stream
                     requestMethod = "GET"
                     setRequestProperty("Connection", "keep-alive")
